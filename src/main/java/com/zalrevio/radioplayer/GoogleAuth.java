@@ -194,7 +194,8 @@ public class GoogleAuth  {
         // scopes.
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(main_activity, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
         credential.setSelectedAccount(acc.getAccount());
-        return new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential).setApplicationName(main_activity.getString(R.string.app_name)).build();
+        return new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential).setApplicationName(main_activity.getString(R.string.app_name))
+                .setRootUrl(System.getProperty("drive.root.url", Drive.DEFAULT_ROOT_URL)).build();
     }
 
     private void updateSigninStatus(){
