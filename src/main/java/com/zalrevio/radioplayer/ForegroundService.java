@@ -32,6 +32,7 @@ public class ForegroundService extends Service {
                 song = intent.getStringExtra("song");
                 icon = intent.getParcelableExtra("ico");
                 shown = true;
+                // falls through: show it
             case "action.refresh":
                 if (shown)
                     showNotification();
@@ -47,6 +48,7 @@ public class ForegroundService extends Service {
                 break;
             case "action.close":
                 MainActivity._PlayInBackground = false;
+                // falls through: close as CloseApp() does
             case "action.closeapp":
                 closeApp();
                 break;

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.TreeMap;
 
 import drive.DriveServer;
 
@@ -66,19 +67,17 @@ public class GoogleAuthTest extends AppTest {
         return call;
     }
 
-    private static String names(String call) throws Exception {
+    /** The ids of the files in the call, by name. */
+    private static TreeMap<String, String> ids(String call) throws Exception {
         JSONArray files = new JSONObject(new String(Base64.decode(call.split("'")[1], Base64.DEFAULT))).getJSONArray("files");
-        StringBuilder names = new StringBuilder();
+        TreeMap<String, String> ids = new TreeMap<>();
         for (int i = 0; i < files.length(); i++)
-            names.append(files.getJSONObject(i).getString("name")).append(' ');
-        return names.toString().trim();
+            ids.put(files.getJSONObject(i).getString("name"), files.getJSONObject(i).getString("id"));
+        return ids;
     }
 
-    private static String idOf(String call, String name) throws Exception {
-        JSONArray files = new JSONObject(new String(Base64.decode(call.split("'")[1], Base64.DEFAULT))).getJSONArray("files");
-        for (int i = 0; ; i++)
-            if (files.getJSONObject(i).getString("name").equals(name))
-                return files.getJSONObject(i).getString("id");
+    private static String names(String call) throws Exception {
+        return String.join(" ", ids(call).keySet());
     }
 
     @Test
@@ -93,21 +92,21 @@ public class GoogleAuthTest extends AppTest {
 
         Page.calls.clear();
         answerSignIn(Activity.RESULT_OK);
-        assertEquals("Jazz Live Rock", sorted(names(sent("FolderNames_Android("))));
+        assertEquals("Jazz Live Rock", names(pageCall("FolderNames_Android(")));
 
         bridge.LoadRootFolder("root", "cb");
         String rootCall = sent("LoadRootFolder_Android(");
         assertTrue(rootCall.endsWith("','cb');"));
-        assertEquals("Jazz Rock top.mp3", sorted(names(rootCall)));
-        String rock = idOf(rootCall, "Rock");
+        assertEquals("Jazz Rock top.mp3", names(rootCall));
+        String rock = ids(rootCall).get("Rock");
 
         bridge.LoadFolderFiles(rock, "cb");
         String filesCall = sent("LoadFolderFiles_Android(");
-        assertEquals("a.mp3 b.ogg", sorted(names(filesCall)));
+        assertEquals("a.mp3 b.ogg", names(filesCall));
         assertEquals(filesCall.split("'")[1], offMain(() -> bridge.ReadFolder(rock)));
 
         bridge.SaveFolderTree(rock);
-        assertEquals("Live Rock", sorted(names(sent("SaveFolderTree_Android("))));
+        assertEquals("Live Rock", names(sent("SaveFolderTree_Android(")));
 
         bridge.LoadFolderFiles("unknown", "cb");
         assertTrue(sent("ShowError(").contains("File not found: unknown."));
@@ -120,10 +119,6 @@ public class GoogleAuthTest extends AppTest {
         Thread.sleep(300);
         idle();
         assertEquals("[]", Page.calls.toString());
-    }
-
-    private static String sorted(String words) {
-        return String.join(" ", new java.util.TreeSet<>(java.util.List.of(words.split(" "))));
     }
 
     @After
