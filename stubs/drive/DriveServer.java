@@ -85,7 +85,7 @@ public final class DriveServer {
     private void list(HttpExchange exchange, String q) throws IOException {
         File parent = null;
         String mimeType = null;
-        boolean folders = true;
+        boolean equal = true;
         for (String clause : q.split(" and ")) {
             Matcher m = CLAUSE.matcher(clause.trim());
             if (!m.matches()) {
@@ -98,14 +98,14 @@ public final class DriveServer {
             }
             if (m.group(2) != null) {
                 mimeType = m.group(3);
-                folders = m.group(2).equals("=");
+                equal = m.group(2).equals("=");
             }
         }
         List<File> found = new ArrayList<>();
         collect(parent == null ? root : parent, parent == null, found);
         List<Map<String, Object>> files = new ArrayList<>();
         for (File file : found)
-            if (mimeType == null || mimeType.equals(mimeType(file)) == folders)
+            if (mimeType == null || mimeType.equals(mimeType(file)) == equal)
                 files.add(metadata(file));
         json(exchange, 200, Map.of("files", files));
     }
