@@ -3,6 +3,8 @@ package com.zalrevio.radioplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.util.Base64;
+import android.view.KeyEvent;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -73,6 +75,17 @@ public abstract class AppTest {
             Thread.sleep(10);
         }
         return null;
+    }
+
+    void back() {
+        Page.calls.clear();
+        idle();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** The first argument of a page call, base64 decoded. */
+    static String decoded(String call) {
+        return new String(Base64.decode(call.split("'")[1], Base64.DEFAULT));
     }
 
     /** As the bridge runs: on a thread of its own. */

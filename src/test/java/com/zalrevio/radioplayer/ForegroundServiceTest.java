@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.Base64;
-import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,6 +18,7 @@ import java.io.InputStream;
 
 public class ForegroundServiceTest extends AppTest {
     private final ForegroundService service = Robolectric.buildService(ForegroundService.class).create().get();
+    private final NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
     /** Hands the service what MainActivity started, as Android would. */
     private Notification deliver() {
@@ -72,7 +72,6 @@ public class ForegroundServiceTest extends AppTest {
 
     @Test
     public void closeAppRemovesNotificationAndFinishes() {
-        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         bridge.ShowNotification("Jazz FM", "Song", null);
         deliver();
         assertEquals(1, shadowOf(manager).size());
@@ -87,11 +86,10 @@ public class ForegroundServiceTest extends AppTest {
 
     @Test
     public void backWithPlayInBackgroundKeepsNotification() {
-        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         bridge.ShowNotification("Jazz FM", "Song", null);
         bridge.PlayInBackground(true);
         deliver();
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back();
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         deliver();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.util.Base64;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.sun.net.httpserver.HttpServer;
@@ -69,7 +68,7 @@ public class GoogleAuthTest extends AppTest {
 
     /** The ids of the files in the call, by name. */
     private static TreeMap<String, String> ids(String call) throws Exception {
-        JSONArray files = new JSONObject(new String(Base64.decode(call.split("'")[1], Base64.DEFAULT))).getJSONArray("files");
+        JSONArray files = new JSONObject(decoded(call)).getJSONArray("files");
         TreeMap<String, String> ids = new TreeMap<>();
         for (int i = 0; i < files.length(); i++)
             ids.put(files.getJSONObject(i).getString("name"), files.getJSONObject(i).getString("id"));

@@ -14,8 +14,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
-import android.util.Base64;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -48,12 +46,6 @@ public class MainActivityTest extends AppTest {
         assertTrue(Page.calls.contains("OpenDataBase();"));
         assertEquals(Color.parseColor("#123456"), again.getWindow().getStatusBarColor());
         assertEquals(Color.parseColor("#123456"), again.getWindow().getNavigationBarColor());
-    }
-
-    private void back() {
-        Page.calls.clear();
-        idle();
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     @Test
@@ -134,7 +126,7 @@ public class MainActivityTest extends AppTest {
         bridge.OpenFileSelector();
         String call = pageCall("LoadMusicFiles_Android(");
         assertTrue(call.endsWith("','');"));
-        return new String(Base64.decode(call.split("'")[1], Base64.DEFAULT));
+        return decoded(call);
     }
 
     @Test
