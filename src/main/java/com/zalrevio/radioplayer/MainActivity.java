@@ -35,6 +35,7 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -79,6 +80,8 @@ public class MainActivity extends AppCompatActivity {
                 ((ViewGroup) webView.getParent()).removeView(webView);
             }
             setContentView(webView);
+            webView.addJavascriptInterface(new WebAppInterface(this),"Android");
+            webView.setWebViewClient(new myWebViewClient());
             RefreshNotification();
             CallJSMethod("OpenDataBase();");
             return;
@@ -138,6 +141,19 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
+    private boolean _openFileSelectorOnGrant;
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The file selector waits for the answer to its storage request, then lists the music
+        if (_openFileSelectorOnGrant && grantResults.length > 0) {
+            _openFileSelectorOnGrant = false;
+            if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                new WebAppInterface(this).OpenFileSelector();
+        }
+    }
+
     @Override
     protected void onPause() {
         super.onPause();
@@ -155,6 +171,7 @@ public class MainActivity extends AppCompatActivity {
         _CloseApp=true;
         CallJSMethod("AcceptExit();");
     	closeNotification();
+    	unregisterReceiver(broadcastReceiver);
     	super.onDestroy();
     }
 
@@ -233,12 +250,12 @@ public class MainActivity extends AppCompatActivity {
                 }
                 else {
                     if (islocalfile)
-                        bm = BitmapFactory.decodeStream(getApplicationContext().getContentResolver().openInputStream(Uri.fromFile(new File(logourl))));
+                        try (InputStream in = getApplicationContext().getContentResolver().openInputStream(Uri.fromFile(new File(logourl)))) { bm = BitmapFactory.decodeStream(in); }
                     else {
                         if (isAssetFile)
-                            bm = BitmapFactory.decodeStream(getAssets().open(logourl));
+                            try (InputStream in = getAssets().open(logourl)) { bm = BitmapFactory.decodeStream(in); }
                         else
-                            bm = BitmapFactory.decodeStream(new URL(logourl).openStream());
+                            try (InputStream in = new URL(logourl).openStream()) { bm = BitmapFactory.decodeStream(in); }
                     }
                 }
                 if (bm != null)
@@ -483,6 +500,11 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     CheckReadWriteStoragePermissionInternal();
+                    if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
+                            != PackageManager.PERMISSION_GRANTED) {
+                        _openFileSelectorOnGrant = true;
+                        return;
+                    }
                     List<AudioModel> audioList = audio_manager.getAllAudioFromDevice(_window.getContext());
                     String songList = Base64.encodeToString((new Gson()).toJson(audioList).getBytes(), Base64.NO_WRAP);
                     webView.loadUrl("javascript:LoadMusicFiles_Android('" + songList + "','');");
@@ -618,6 +640,11 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             }
 
+            // Only the app's own pages get the Android bridge; other sites open in the browser
+            if(!url.startsWith("file:///android_asset/")){
+                OpenNewPage(url);
+                return true;
+            }
             view.loadUrl(url);
             return true;
         }
@@ -631,7 +658,8 @@ public class MainActivity extends AppCompatActivity {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             webView.setVisibility(View.VISIBLE);
-            imageView.setVisibility(View.GONE);
+            if(imageView!=null)
+                imageView.setVisibility(View.GONE);
         }
     }
 }

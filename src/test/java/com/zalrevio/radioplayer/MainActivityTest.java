@@ -7,6 +7,7 @@ import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -40,12 +41,20 @@ public class MainActivityTest extends AppTest {
         assertEquals(Build.VERSION.SDK_INT, bridge.GetAndroidVersion());
 
         bridge.SetStatusBarColor("#123456");
+        controller.pause().stop().destroy();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertSame(webView, MainActivity.webView);
         assertSame(webView, ((ViewGroup) again.findViewById(android.R.id.content)).getChildAt(0));
         assertTrue(Page.calls.contains("OpenDataBase();"));
         assertEquals(Color.parseColor("#123456"), again.getWindow().getStatusBarColor());
         assertEquals(Color.parseColor("#123456"), again.getWindow().getNavigationBarColor());
+
+        // The bridge and the client act on the new activity, not the destroyed one
+        ((MainActivity.WebAppInterface) page.getJavascriptInterface("Android")).AcceptExit();
+        assertTrue(again.isFinishing());
+        page.getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:!ann@example.com");
+        assertNotNull(shadowOf(again).getNextStartedActivity());
+        page.getWebViewClient().onPageFinished(webView, page.getLastLoadedUrl());
     }
 
     @Test
@@ -101,7 +110,10 @@ public class MainActivityTest extends AppTest {
         assertEquals("com.viber.voip", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getPackage());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.com/radio"));
-        assertEquals("https://example.com/radio", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(Uri.parse("https://example.com/radio"), shadow.getNextStartedActivity().getData());
+        assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "file:///android_asset/www/index.html#music"));
+        assertEquals("file:///android_asset/www/index.html#music", shadowOf(webView).getLastLoadedUrl());
         assertNull(shadow.getNextStartedActivity());
     }
 
@@ -130,7 +142,14 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void openFileSelectorSendsDeviceMusic() throws Exception {
+    public void openFileSelectorSendsDeviceMusicOnceAllowed() throws Exception {
+        Page.calls.clear();
+        bridge.OpenFileSelector();
+        idle();
+        assertEquals("[]", Page.calls.toString());
+        shadowOf(activity).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("[]", decoded(pageCall("LoadMusicFiles_Android(")));
         assertEquals("[]", musicSent());
 
         ProviderInfo info = new ProviderInfo();
