@@ -98,12 +98,12 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setAppCacheEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
-        webSettings.setCacheMode(-1);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         webView.requestFocusFromTouch();
         webView.setWebChromeClient(new WebChromeClient());
 
-        if(Build.VERSION.SDK_INT>=23)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
             webView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
 
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
     private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctx, Intent intent) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAndRemoveTask();
             } else {
                 finish();
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void SetStatusColor(String color){
-        if(!"".equals(color) && Build.VERSION.SDK_INT >= 21) {
+        if(!"".equals(color) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             _window.setStatusBarColor(Color.parseColor(color));
             _window.setNavigationBarColor(Color.parseColor(color));
         }
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         private void CheckReadWriteStoragePermissionInternal() {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     CheckReadWriteStoragePermissionInternal();
-                    if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
                         _openFileSelectorOnGrant = true;
                         return;
