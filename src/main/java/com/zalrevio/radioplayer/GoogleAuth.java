@@ -169,10 +169,9 @@ public class GoogleAuth  {
     }
 
     public String GetAccess_Token() throws GoogleAuthException, IOException {
-        String token="";
         // This needs lastSignInAcc to have been set by IsSignedIn, SignIn or a completed sign-in.
         // requireNonNull throws if the account has no Account object.
-        token = GoogleAuthUtil.getToken(main_activity, Objects.requireNonNull(lastSignInAcc.getAccount()),
+        String token = GoogleAuthUtil.getToken(main_activity, Objects.requireNonNull(lastSignInAcc.getAccount()),
                 "oauth2:https://www.googleapis.com/auth/drive.file https://www.googleapis.com/auth/drive.readonly https://www.googleapis.com/auth/drive.metadata.readonly");
         // drop the cached token so the next request fetches a fresh one
         GoogleAuthUtil.clearToken(main_activity,token);
@@ -265,8 +264,7 @@ public class GoogleAuth  {
                 .addOnFailureListener(exception -> {
                     MainActivity.webView.loadUrl("javascript:ShowError(" + JSONObject.quote(String.valueOf(exception.getMessage())) + " );");
                 }));
-        String files_encoded = Base64.encodeToString(files_string.getBytes(), Base64.NO_WRAP);
-        return files_encoded;
+        return Base64.encodeToString(files_string.getBytes(), Base64.NO_WRAP);
     }
 
     public void LoadFolderFiles(String folder_id,String callbackName) {

@@ -88,8 +88,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_main);
-        webView = (WebView)findViewById(R.id.webView);
-        imageView = (ImageView) findViewById(R.id.imageView1);
+        webView = findViewById(R.id.webView);
+        imageView = findViewById(R.id.imageView1);
 
         webView.addJavascriptInterface(new WebAppInterface(this),"Android");
         WebSettings webSettings = webView.getSettings();
@@ -183,8 +183,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void OpenNewPage(String url) {
-        Intent intent = null;
-        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         startActivity(intent);
     }
 
@@ -506,7 +505,7 @@ public class MainActivity extends AppCompatActivity {
                         return;
                     }
                     List<AudioModel> audioList = audio_manager.getAllAudioFromDevice(_window.getContext());
-                    String songList = Base64.encodeToString((new Gson()).toJson(audioList).getBytes(), Base64.NO_WRAP);
+                    String songList = Base64.encodeToString(new Gson().toJson(audioList).getBytes(), Base64.NO_WRAP);
                     webView.loadUrl("javascript:LoadMusicFiles_Android('" + songList + "','');");
                 }
             });
