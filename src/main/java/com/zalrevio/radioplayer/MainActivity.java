@@ -211,50 +211,50 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("radioname", _radioName);
         intent.putExtra("song", song);
 
-        Boolean islocalfile = false;
-        Boolean isAssetFile = false;
+        boolean isLocalFile = false;
+        boolean isAssetFile = false;
         String base64="";
-        String logourl = "www/images/Radio4U.png";
+        String logoPath = "www/images/Radio4U.png";
         if(_radioName!= null && _radioName.compareTo("Radio 4U")==0) {
-            logoUrl ="www/images/Radio4U.png";
+            logoPath ="www/images/Radio4U.png";
             isAssetFile=true;
         }
         else if(logoUrl!=null){
             if(logoUrl.contains("com.zalrevio.radioplayer")) {
-                islocalfile = true;
-                logourl=logoUrl;
+                isLocalFile = true;
+                logoPath=logoUrl;
             }
             else if(logoUrl.startsWith("data:image")) {
                 base64 = logoUrl.split(",")[1];
-                logourl = logoUrl;
+                logoPath = logoUrl;
             }
             else if(logoUrl.contains("/") && !logoUrl.contains("./images") && !logoUrl.startsWith("file:///android_asset/") && !logoUrl.startsWith("blob"))
-                logourl = logoUrl;
+                logoPath = logoUrl;
             else {
                 if(!logoUrl.contains("/"))
-                    logourl = "www/images/" + logoUrl;
+                    logoPath = "www/images/" + logoUrl;
                 else if(!logoUrl.startsWith("blob"))
-                    logourl = "www" + logoUrl.replace("./","/").replace("file:///android_asset/www","");
+                    logoPath = "www" + logoUrl.replace("./","/").replace("file:///android_asset/www","");
                 isAssetFile=true;
             }
         }
         else
-            logourl = null;
+            logoPath = null;
 
-        if(logourl!=null) {
+        if(logoPath!=null) {
             try {
-                if(base64!="") {
+                if(!base64.isEmpty()) {
                         byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);
                         bm = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                 }
                 else {
-                    if (islocalfile)
-                        try (InputStream in = getApplicationContext().getContentResolver().openInputStream(Uri.fromFile(new File(logourl)))) { bm = BitmapFactory.decodeStream(in); }
+                    if (isLocalFile)
+                        try (InputStream in = getApplicationContext().getContentResolver().openInputStream(Uri.fromFile(new File(logoPath)))) { bm = BitmapFactory.decodeStream(in); }
                     else {
                         if (isAssetFile)
-                            try (InputStream in = getAssets().open(logourl)) { bm = BitmapFactory.decodeStream(in); }
+                            try (InputStream in = getAssets().open(logoPath)) { bm = BitmapFactory.decodeStream(in); }
                         else
-                            try (InputStream in = new URL(logourl).openStream()) { bm = BitmapFactory.decodeStream(in); }
+                            try (InputStream in = new URL(logoPath).openStream()) { bm = BitmapFactory.decodeStream(in); }
                     }
                 }
                 if (bm != null)
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
         }
         intent.putExtra("ico",bm);
 
-        if(_radioName==null && song==null && logourl==null)
+        if(_radioName==null && song==null && logoPath==null)
             intent.setAction("action.playorpause");
         else
             intent.setAction("action.startforeground");
